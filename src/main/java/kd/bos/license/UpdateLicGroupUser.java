@@ -1106,7 +1106,7 @@ public class UpdateLicGroupUser {
         // Totals bought seats per trimmed module number across all licenses in the list.
         Map<String, Object> moduleNumberAndCount = new HashMap(64);
         Map<String, Set<String>> groupNueberAndUserNumberMap = new HashMap(16);
-        Map<String, Map<String, Object>> groupNueberAndUserInfo = new HashMap(16);
+        Map<String, Map<String, Map<String, Object>>> groupNueberAndUserInfo = new HashMap(16);
         List contentList = new ArrayList(2);
         // These two start empty and are filled by initTableNamesForMode: moduleNumberAndGroupId
         // with group number to id, moduleNumberAndRentTag with group number to 0.

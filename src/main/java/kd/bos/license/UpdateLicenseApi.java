@@ -74,7 +74,7 @@ public class UpdateLicenseApi implements IBillWebApiPlugin {
         boolean isHa = LicenseUtil.isHighAvailabilityMode();
         LicenseSyncLog syncLog = new LicenseSyncLog();
         boolean isCtrlBreak = LicenseCache.isCircuitBreaker("ctrl");
-        Map<String, List<String>> authGroupMap = null;
+        Map<String, Boolean> authGroupMap = null;
         // The write lock is required unless the "ctrl" circuit breaker is open. With the breaker
         // open, the update goes ahead even when the lock is not obtained.
         if (!LicenseCache.requireWriteLock() && !isCtrlBreak) {

@@ -8,7 +8,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 @SuppressWarnings("rawtypes")
-public class AppBizObjGroupCollection extends ArrayList
+public class AppBizObjGroupCollection extends ArrayList<AppBizObjGroupInfo>
 {
   private static final String ELEMENT_NAME = "appBizObjGroupMap";
   private static final String COLLECTION_ELEMENT_NAME = "appBizObjGroupMaps";

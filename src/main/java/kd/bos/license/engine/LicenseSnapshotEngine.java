@@ -69,6 +69,7 @@ import kd.bos.license.bean.LicenseSyncLog;
 import kd.bos.license.bean.updatelic.UserLicenseGroup;
 import kd.bos.license.config.AESUtil;
 import kd.bos.license.handshake.record.CheckRecord;
+import kd.bos.license.pojo.HuaWeiAuthSnapshot;
 import kd.bos.license.pojo.LicenseDetailSnapshot;
 import kd.bos.license.pojo.LicenseGeneralSnapshot;
 import kd.bos.license.pojo.LicenseGroupAppSnapshot;
@@ -287,7 +288,7 @@ public class LicenseSnapshotEngine {
             // huaWeiMap is keyed by product number and supplies each license's ftids list.
             // licenseDataCache is keyed by product instance code and supplies the stored original
             // license text.
-            Map<String, List<String>> huaWeiMap = LicenseCache.getHuaWei(isTrial);
+            Map<String, List<HuaWeiAuthSnapshot>> huaWeiMap = LicenseCache.getHuaWei(isTrial);
             Map<String, String> licenseDataCache = LicenseCache.getLicenseDataCache();
             // 构建许可信息
             List<LicenseSnapshot> licenseSnapshots =
@@ -327,7 +328,7 @@ public class LicenseSnapshotEngine {
                             // Missing cache entries become empty collections, so the constructor
                             // and setters below get an empty list or null fields instead of
                             // failing on a null map.
-                            List<String> ftids = huaWeiMap.get(productno);
+                            List<HuaWeiAuthSnapshot> ftids = huaWeiMap.get(productno);
                             if (null == ftids) {
                                 ftids = Collections.emptyList();
                             }
@@ -498,7 +499,7 @@ public class LicenseSnapshotEngine {
      * row read wins. Restore needs this because snapshots store module numbers, while the
      * group-app entries it saves take ids.
      */
-    private static Map<String, String> getModuleNumberIdMap() {
+    public static Map<String, String> getModuleNumberIdMap() {
         return DB.query(DBRoute.base, "select fid, fnumber from t_lic_module", rs -> {
             Map<String, String> numberId = new HashMap<>(1024);
             while (rs.next()) {

@@ -1806,7 +1806,7 @@ public class LicenseUserRelEngine {
      * Returns a map from bitmap index to user id for the given indexes; an index with no row is
      * simply absent from the map.
      */
-    private static Map<Integer, Long> queryUserIdsByBitIndex(List<Integer> userBitMapIndexs) {
+    public static Map<Integer, Long> queryUserIdsByBitIndex(List<Integer> userBitMapIndexs) {
         if (CollectionUtils.isEmpty(userBitMapIndexs)) {
             return Collections.emptyMap();
         }

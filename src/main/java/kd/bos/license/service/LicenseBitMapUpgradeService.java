@@ -189,7 +189,7 @@ public class LicenseBitMapUpgradeService implements IUpgradeService {
             // Flags from the cached temporary-license info: isTemLic must be exactly "1" to mark a
             // temporary license, while the watermark stays on unless isShowWaterMark is exactly
             // "0".
-            Map<String, Object> licenseRelatedInfo = LicenseCacheMrg.getCache(LicenseCacheMrg.getType4isTemporaryLicense());
+            Map<String, String> licenseRelatedInfo = LicenseCacheMrg.getCache(LicenseCacheMrg.getType4isTemporaryLicense());
             snapshot.setTempLic("1".equals(licenseRelatedInfo.get("isTemLic")));
             snapshot.setShowWaterMark(!"0".equals(licenseRelatedInfo.get("isShowWaterMark")));
             snapshot.setSceneType((String)licenseRelatedInfo.get("sceneType"));

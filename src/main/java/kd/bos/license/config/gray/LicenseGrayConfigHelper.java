@@ -641,7 +641,7 @@ public class LicenseGrayConfigHelper {
         updateGrayFeature.deleteGrayFeatureByIds(ids);
     }
 
-    private static Map<String, Long> getSchemeIdMap() {
+    public static Map<String, Long> getSchemeIdMap() {
         HashMap<String, Long> numAndIdMap = new HashMap<>(16);
         // Reads every stored scheme as number to fid; if the table holds a number twice, the row
         // read last wins.

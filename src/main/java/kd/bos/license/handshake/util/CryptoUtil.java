@@ -50,7 +50,7 @@ public class CryptoUtil {
         HandshakeRequest.Data.DataObject dataParams) {
         // Field order is fixed:
         // appSecret|sn|timestamp|nonce|licenseNonce|coreInfoSign|deviceId|licCreateDate|dataCenterIds|type.
-        // Lists become ["a","b"] or an empty string. A null coreInfoSign becomes empty, but a null
+        // Lists become ["a","b"] or an empty string. A null licenseNonce or coreInfoSign becomes empty, but a null
         // deviceId, licCreateDate, type or timestamp is appended as the text "null".
         StringBuilder signDataBuilder = new StringBuilder();
         signDataBuilder
@@ -58,7 +58,7 @@ public class CryptoUtil {
             .append("|").append(sn)
             .append("|").append(timestamp)
             .append("|").append(nonce)
-            .append("|").append(joinJsonArray(dataParams.getLicenseNonce()))
+            .append("|").append(toStringOrEmpty(dataParams.getLicenseNonce()))
             .append("|").append(toStringOrEmpty(dataParams.getCoreInfoSign()))
             .append("|").append(dataParams.getDeviceId())
             .append("|").append(dataParams.getLicCreateDate())
@@ -81,7 +81,7 @@ public class CryptoUtil {
             .append("|").append(sn)
             .append("|").append(timestamp)
             .append("|").append(nonce)
-            .append("|").append(joinJsonArray(dataParams.getLicenseNonce()))
+            .append("|").append(toStringOrEmpty(dataParams.getLicenseNonce()))
             .append("|").append(toStringOrEmpty(dataParams.getCoreInfoSign()))
             .append("|").append(dataParams.getDeviceId())
             .append("|").append(dataParams.getLicCreateDate())

@@ -1,0 +1,39 @@
+package kd.bos.license.bean;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+public class LicenseGroupCtrl implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private Set<Long> curVersionGroups = new HashSet<>();
+    private Set<Long> latestVersionGroups = new HashSet<>();
+    private Set<String> modules = new HashSet<>();
+
+    public LicenseGroupCtrl() {
+    }
+
+    public Set<Long> getCurVersionGroups() {
+        return curVersionGroups;
+    }
+
+    public void setCurVersionGroups(Set<Long> curVersionGroups) {
+        this.curVersionGroups = curVersionGroups;
+    }
+
+    public Set<Long> getLatestVersionGroups() {
+        return latestVersionGroups;
+    }
+
+    public void setLatestVersionGroups(Set<Long> latestVersionGroups) {
+        this.latestVersionGroups = latestVersionGroups;
+    }
+
+    public Set<String> getModules() {
+        return modules;
+    }
+
+    public void setModules(Set<String> modules) {
+        this.modules = modules;
+    }
+}

@@ -1,0 +1,17 @@
+package kd.bos.license.config;
+
+public class ConfigParseException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public ConfigParseException(String message) {
+        super(message);
+    }
+
+    public ConfigParseException(Throwable cause) {
+        super(cause);
+    }
+
+    public ConfigParseException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

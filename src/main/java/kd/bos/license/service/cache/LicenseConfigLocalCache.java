@@ -1,0 +1,121 @@
+/*
+ * Node-local copy of the licence control configuration used by LicenseConfigUtil: for the current
+ * and the latest control list, the app map (app id -> "group;group", plus DATA_LOADED) and the
+ * control map (app id + business object id -> "group_module;..."), each with the version token of
+ * its shared type it was loaded under. The cache instance and every key carry the current account
+ * id, so a request context must be bound. A getter returns null while never filled; an empty map
+ * means loaded with nothing.
+ */
+package kd.bos.license.service.cache;
+
+import java.util.Map;
+
+import kd.bos.cache.CacheConfigInfo;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.LocalMemoryCache;
+import kd.bos.context.RequestContext;
+import kd.bos.license.util.LicenseUtil;
+
+public class LicenseConfigLocalCache {
+
+    private static final CacheConfigInfo cacheConfig;
+    static {
+        cacheConfig = new CacheConfigInfo();
+        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
+    }
+
+    private static final String localCacheName = "LicenseConfigLocalCache";
+    private static final String currAppKey = "CURR_APP_CONFIG";
+    private static final String latestAppKey = "LATEST_APP_CONFIG";
+    private static final String currCtrlKey = "CURR_CTRL_CONFIG";
+    private static final String latestCtrlKey = "LATEST_CTRL_CONFIG";
+    private static final String currAppVersionKey = "CURR_APP_CTRL_VERSION";
+    private static final String latestAppVersionKey = "LATEST_APP_CTRL_VERSION";
+    private static final String currCtrlVersionKey = "CURR_CTRL_VERSION";
+    private static final String latestCtrlVersionKey = "LATEST_CTRL_VERSION";
+
+    public static void clear() {
+        getLocalCache().clear();
+    }
+
+    private static LocalMemoryCache getLocalCache() {
+        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
+                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
+    }
+
+    private static Object get(String key) {
+        return getLocalCache().get(key + RequestContext.get().getAccountId());
+    }
+
+    private static void put(String key, Object value) {
+        getLocalCache().put(key + RequestContext.get().getAccountId(), value);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> getCurrAPPConfig() {
+        return (Map<String, String>) get(currAppKey);
+    }
+
+    public static void putCurrAPPConfig(Map<String, String> config) {
+        put(currAppKey, config);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> getLatestAPPConfig() {
+        return (Map<String, String>) get(latestAppKey);
+    }
+
+    public static void putLatestAPPConfig(Map<String, String> config) {
+        put(latestAppKey, config);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> getCurrCtrlConfig() {
+        return (Map<String, String>) get(currCtrlKey);
+    }
+
+    public static void putCurrCtrlConfig(Map<String, String> config) {
+        put(currCtrlKey, config);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, String> getLatestCtrlConfig() {
+        return (Map<String, String>) get(latestCtrlKey);
+    }
+
+    public static void putLatestCtrlConfig(Map<String, String> config) {
+        put(latestCtrlKey, config);
+    }
+
+    public static String getCurrAppCtrlVersion() {
+        return (String) get(currAppVersionKey);
+    }
+
+    public static void putCurrAppCtrlVersion(String version) {
+        put(currAppVersionKey, version);
+    }
+
+    public static String getLatestAppCtrlVersion() {
+        return (String) get(latestAppVersionKey);
+    }
+
+    public static void putLatestAppCtrlVersion(String version) {
+        put(latestAppVersionKey, version);
+    }
+
+    public static String getCurrCtrlVersion() {
+        return (String) get(currCtrlVersionKey);
+    }
+
+    public static void putCurrCtrlVersion(String version) {
+        put(currCtrlVersionKey, version);
+    }
+
+    public static String getLatestCtrlVersion() {
+        return (String) get(latestCtrlVersionKey);
+    }
+
+    public static void putLatestCtrlVersion(String version) {
+        put(latestCtrlVersionKey, version);
+    }
+}

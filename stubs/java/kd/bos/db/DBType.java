@@ -1,0 +1,6 @@
+// Stand-in for the host platform's database type: the kinds of database an account may use.
+package kd.bos.db;
+
+public enum DBType {
+    MySQL, Oracle, PostgreSQL, SQLServer, DM, H2
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's language enum: the process works in zh_CN.
+package kd.bos.lang;
+
+public enum Lang {
+    zh_CN;
+
+    public static Lang get() {
+        return zh_CN;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's OpenAPI request body annotation: a custom API parameter read from the JSON body.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ApiRequestBody {
+	String value() default "";
+}
