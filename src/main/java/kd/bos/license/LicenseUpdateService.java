@@ -1460,11 +1460,11 @@ public class LicenseUpdateService {
         }
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("SELECT fgroupid, count(1) fcount FROM T_LIC_USERLICENSEGROUP WHERE fsyncstatus = '1' AND ");
-        sqlBuilder.appendIn("fgroupid", new ArrayList<Object>(numbers));
+        sqlBuilder.appendIn("fgroupid", idNumbers.entrySet().stream().filter(e -> numbers.contains(e.getValue())).map(Map.Entry::getKey).toArray());
         sqlBuilder.append(" GROUP BY fgroupid");
         DB.query(DBRoute.base, sqlBuilder, rs -> {
             while (rs.next()) {
-                String number = idNumbers.get(rs.getString("fgroupid"));
+                String number = idNumbers.get(rs.getLong("fgroupid"));
                 if (StringUtils.isBlank(number)) {
                     continue;
                 }
@@ -1488,7 +1488,7 @@ public class LicenseUpdateService {
 				"LicenseUpdateService_1", "bos-license-business"));
 		for (String groupId : exceptionGroupIds) {
 			// 添加至提示弹出框
-			String name = (String) LicenseGroupUtil.getLicenseGroup(groupId).get(groupId);
+			String name = (String) LicenseGroupUtil.getLicenseGroup(null).get(groupId);
 			if (StringUtils.isNotBlank(name)) {
 				exceptionGroupMsg.append(name).append('，');
 			} else {

@@ -341,7 +341,7 @@ public class UpdateLicCom {
         if (null == userLicenseGroup || StringUtils.isBlank(field)) {
             return false;
         }
-        if (("username".equals(field) && StringUtils.isBlank(userLicenseGroup.getGroupName())) || (("email".equals(field) && StringUtils.isBlank(userLicenseGroup.getUserEmail())) || ("phone".equals(field) && StringUtils.isBlank(userLicenseGroup.getUserPhone())))) {
+        if (("username".equals(field) && StringUtils.isBlank(userLicenseGroup.getUserName())) || (("email".equals(field) && StringUtils.isBlank(userLicenseGroup.getUserEmail())) || ("phone".equals(field) && StringUtils.isBlank(userLicenseGroup.getUserPhone())))) {
             return this.errorData.add(withMessage(userLicenseGroup, String.format(ResManager.loadKDString("用户的%1$s为空。", "LicenseSnapshotEngine_28", "bos-license-business", new Object[0]), field)));
         }
         return false;

@@ -51,7 +51,7 @@ public class AppBizObjGroupInfo
     return this.module;
   }
 
-  public void setModuleID(String moduleID) {
+  public void setModule(String moduleID) {
     this.module = moduleID;
   }
 

@@ -626,7 +626,7 @@ public class LicenseConfigHelper {
                     appBizObjGroupInfo.setAppID(appId);
                     appBizObjGroupInfo.setBizObjID(bizObjId);
                     appBizObjGroupInfo.setGroupID(groupId);
-                    appBizObjGroupInfo.setModuleID(moduleId);
+                    appBizObjGroupInfo.setModule(moduleId);
                     appBizObjGroupCollection.add(appBizObjGroupInfo);
                     bizObjIsvProdMap.put(bizObjId, prodNumber);
                 } catch (Exception e) {

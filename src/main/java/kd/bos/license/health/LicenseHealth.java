@@ -166,7 +166,7 @@ public class LicenseHealth {
                 // Only when no group numbers were supplied: the local group cache is cleared right
                 // before the full list is reloaded.
                 LicenseGroupLocalCache.clear();
-                Map<String, String> allGroupIdAndNumber = LicenseGroupUtil.getAllGroupIdAndNumber();
+                Map<Long, String> allGroupIdAndNumber = LicenseGroupUtil.getAllGroupIdAndNumber();
                 if (!CollectionUtils.isEmpty(allGroupIdAndNumber)) {
                     // The group numbers are the values of the id-to-number map. Storing them in
                     // the field lets later calls skip the reload.

@@ -23,11 +23,9 @@ public class LicenseGroupUtil {
     }
 
     /**
-     * Group id to group number. The map is raw because callers hold it both as Map<Long, String>
-     * and, reading only its values, as Map<String, String>; its keys are Long.
+     * Group id to group number.
      */
-    @SuppressWarnings("rawtypes")
-    public static Map getAllGroupIdAndNumber() {
+    public static Map<Long, String> getAllGroupIdAndNumber() {
         Map<Long, String> result = new HashMap<>(64);
         getAllGroups().values().forEach(g -> result.put(g.getId(), g.getNumber()));
         return result;
