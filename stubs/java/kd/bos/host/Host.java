@@ -3,9 +3,11 @@ package kd.bos.host;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -23,6 +25,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.form.IFormView;
 import kd.bos.schedule.executor.AbstractTask;
@@ -63,8 +66,10 @@ public class Host {
         booted = true;
     }
 
+    /** Runs one command as one host request: the thread cache starts empty. */
     public static void runCommand(String command) {
         System.out.println("> " + command);
+        ThreadCache.clear();
         String[] parts = command.trim().split("\\s+", 2);
         String rest = parts.length > 1 ? parts[1].trim() : "";
         try {
@@ -136,24 +141,40 @@ public class Host {
         }
         JSONArray args = json.isEmpty() ? new JSONArray() : JSON.parseArray(json);
         Exception failure = null;
-        for (Method m : clazz.getMethods()) {
-            if (!m.getName().equals(target[1]) || m.getParameterCount() != args.size()) {
-                continue;
-            }
-            Object[] values = new Object[args.size()];
-            try {
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = m.getParameterTypes()[i] == IFormView.class ? new HostFormView(String.valueOf(args.get(i)))
-                            : TypeUtils.cast(args.get(i), m.getGenericParameterTypes()[i], ParserConfig.getGlobalInstance());
+        // Values before the method's own arguments, if any, go to a constructor of the new instance.
+        for (int extra = 0; extra <= args.size(); extra++) {
+            for (Method m : clazz.getMethods()) {
+                boolean isStatic = Modifier.isStatic(m.getModifiers());
+                if (!m.getName().equals(target[1]) || m.getParameterCount() != args.size() - extra || isStatic && extra > 0) {
+                    continue;
                 }
-            } catch (RuntimeException e) {
-                failure = e;
-                continue;
+                for (Constructor<?> c : isStatic ? new Constructor<?>[] {null} : clazz.getConstructors()) {
+                    if (c != null && c.getParameterCount() != extra) {
+                        continue;
+                    }
+                    Object[] values;
+                    Object[] ctorValues;
+                    try {
+                        values = convert(m.getGenericParameterTypes(), args.subList(extra, args.size()));
+                        ctorValues = c == null ? null : convert(c.getGenericParameterTypes(), args.subList(0, extra));
+                    } catch (RuntimeException e) {
+                        failure = e;
+                        continue;
+                    }
+                    return m.invoke(c == null ? null : c.newInstance(ctorValues), values);
+                }
             }
-            Object instance = Modifier.isStatic(m.getModifiers()) ? null : clazz.getDeclaredConstructor().newInstance();
-            return m.invoke(instance, values);
         }
         throw failure != null ? failure
                 : new NoSuchMethodException(target[0] + "#" + target[1] + " with " + args.size() + " argument(s)");
+    }
+
+    private static Object[] convert(Type[] types, List<Object> args) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = types[i] == IFormView.class ? new HostFormView(String.valueOf(args.get(i)))
+                    : TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+        }
+        return values;
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the host platform's upgrade hook result: success flag and error text.
+// Stand-in for the host platform's upgrade hook result: success (true until a hook sets it false) and error text.
 package kd.bos.service.upgrade;
 
 public class UpgradeResult {
-	private boolean success;
+	private boolean success = true;
 	private String errorInfo;
 
 	public boolean isSuccess() { return success; }

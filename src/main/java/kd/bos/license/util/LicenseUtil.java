@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
 
 import java.io.File;
+import java.time.Instant;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Calendar;
@@ -190,8 +191,8 @@ public class LicenseUtil {
      */
     public static int differentDays(Date from, Date to) {
         ZoneId zone = ZoneId.systemDefault();
-        return (int) ChronoUnit.DAYS.between(from.toInstant().atZone(zone).toLocalDate(),
-            to.toInstant().atZone(zone).toLocalDate());
+        return (int) ChronoUnit.DAYS.between(Instant.ofEpochMilli(from.getTime()).atZone(zone).toLocalDate(),
+            Instant.ofEpochMilli(to.getTime()).atZone(zone).toLocalDate());
     }
 
     public static boolean validDate(Date begin, Date end, Date now) {
