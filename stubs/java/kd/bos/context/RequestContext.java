@@ -1,7 +1,7 @@
 // Stand-in for the host platform's request context: the tenant, account and user bound to the current thread.
 package kd.bos.context;
 
-public class RequestContext implements Cloneable {
+public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
     private String tenantId;
     private String accountId;
@@ -22,14 +22,6 @@ public class RequestContext implements Cloneable {
         CURRENT.set(ctx);
     }
 
-    public RequestContext copy() {
-        try {
-            return (RequestContext) clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public String getTenantId() { return tenantId; }
     public void setTenantId(String tenantId) { this.tenantId = tenantId; }
     public String getAccountId() { return accountId; }
@@ -38,5 +30,4 @@ public class RequestContext implements Cloneable {
     public void setUserId(String userId) { this.userId = userId; }
     public long getCurrUserId() { return userId == null ? 0L : Long.parseLong(userId); }
     public long getOrgId() { return orgId; }
-    public void setOrgId(long orgId) { this.orgId = orgId; }
 }

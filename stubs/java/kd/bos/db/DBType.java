@@ -2,5 +2,5 @@
 package kd.bos.db;
 
 public enum DBType {
-    MySQL, Oracle, PostgreSQL, SQLServer, DM, H2
+    H2
 }

@@ -27,7 +27,7 @@ public class SynUserToCloudUtils {
     private static final Log log = LogFactory.getLog(SynUserToCloudUtils.class);
 
     /** Host setting: base URL of the cloud user directory. */
-    public static final String CLOUD_URL = "license.cloud.url";
+    private static final String CLOUD_URL = "license.cloud.url";
     private static final String SYNC_RESULT_PATH = "kdproduct/member/sync/result";
     private static final String SYNC_RESULT_KEY_TYPE = "LICENSE_SYNC_RESULT_KEY_";
 

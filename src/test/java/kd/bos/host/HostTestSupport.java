@@ -6,6 +6,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 
 /** Boots the program as the launcher does (in-memory database) and runs its commands for tests. */
@@ -15,8 +16,10 @@ public abstract class HostTestSupport {
         System.setProperty("host.threads.sync", "true");
     }
 
+    /** Each test starts as one host request: default context (user 1) and an empty thread cache. */
     protected HostTestSupport() {
         Host.boot();
+        ThreadCache.clear();
     }
 
     protected static List<Map<String, Object>> query(String sql) throws Exception {

@@ -25,7 +25,6 @@ class LicenseSnapShotApiTest extends HostTestSupport {
         assertTrue(query("select fdescription from t_lic_licensesyncdetail").get(0).get("fdescription").toString()
                 .startsWith("许可更新失败"));
         assertEquals(0, query("select fid from t_lic_snapshot").size());
-        user(1);
     }
 
     private static String update(String snapshot) throws Exception {

@@ -25,7 +25,7 @@ public class TX {
     /** Joins the thread's current transaction, or starts one. */
     public static TXHandle required() {
         Scope current = STACK.get().peek();
-        return current != null && current.connection != null ? new TXHandle(current, false) : requiresNew();
+        return current != null ? new TXHandle(current, false) : requiresNew();
     }
 
     public static TXHandle required(String name) {
@@ -49,14 +49,7 @@ public class TX {
         return requiresNew();
     }
 
-    /** Runs the rest of the thread's work outside any transaction until the returned handle closes. */
-    public static TXHandle notSupported() {
-        Scope scope = new Scope(null);
-        STACK.get().push(scope);
-        return new TXHandle(scope, true);
-    }
-
-    /** The connection of the thread's current transaction, or null when DB calls should auto-commit. */
+    /** The connection of the thread's current transaction, or null outside a transaction (DB calls auto-commit). */
     public static Connection currentConnection() {
         Scope current = STACK.get().peek();
         return current == null ? null : current.connection;
@@ -64,9 +57,6 @@ public class TX {
 
     static void end(Scope scope) {
         STACK.get().remove(scope);
-        if (scope.connection == null) {
-            return;
-        }
         try (Connection con = scope.connection) {
             if (scope.rollback) {
                 con.rollback();

@@ -2,15 +2,11 @@
 package kd.bos.schedule.api;
 
 public class TaskInfo {
-	private final String id;
 	private final boolean taskEnd;
 
-	public TaskInfo(String id, boolean taskEnd) {
-		this.id = id;
+	public TaskInfo(boolean taskEnd) {
 		this.taskEnd = taskEnd;
 	}
-
-	public String getId() { return id; }
 
 	public boolean isTaskEnd() { return taskEnd; }
 }

@@ -32,7 +32,7 @@ public class JobDispatcherProxy {
 	public static String dispatch(JobFormInfo info) {
 		String taskId = "task" + SEQ.incrementAndGet();
 		TASK_JOBS.put(taskId, info);
-		TASKS.put(taskId, new TaskInfo(taskId, false));
+		TASKS.put(taskId, new TaskInfo(false));
 		JobInfo job = info.getJobInfo();
 		System.out.println("[host] dispatch job " + job.getNumber() + " " + job.getTaskClassname() + " " + job.getParams() + " task " + taskId);
 		return taskId;
@@ -49,7 +49,7 @@ public class JobDispatcherProxy {
 		} catch (Exception e) {
 			System.out.println("[host] task " + taskId + " failed: " + e.getMessage());
 		} finally {
-			TASKS.put(taskId, new TaskInfo(taskId, true));
+			TASKS.put(taskId, new TaskInfo(true));
 		}
 	}
 

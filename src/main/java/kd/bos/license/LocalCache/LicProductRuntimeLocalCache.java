@@ -30,10 +30,6 @@ public class LicProductRuntimeLocalCache {
     private static final String instCodeKeyPrefix = "LIC_PRODUCT_INSTCODE";
     private static final String versionKey = "version";
 
-    public static void clear() {
-        getLocalCache().clear();
-    }
-
     private static LocalMemoryCache getLocalCache() {
         return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
                 localCacheName, RequestContext.get().getAccountId(), cacheConfig);

@@ -15,9 +15,6 @@ public class LicenseAssignLog implements Serializable {
     private Long groupId;
     private boolean status;
 
-    public LicenseAssignLog() {
-    }
-
     public LicenseAssignLog(Date opTime, Long operatorId, Long userId, String opDescription, int source, int opType,
             Long groupId, boolean status) {
         this.opTime = opTime;
@@ -34,24 +31,12 @@ public class LicenseAssignLog implements Serializable {
         return opTime;
     }
 
-    public void setOpTime(Date opTime) {
-        this.opTime = opTime;
-    }
-
     public Long getOperatorId() {
         return operatorId;
     }
 
-    public void setOperatorId(Long operatorId) {
-        this.operatorId = operatorId;
-    }
-
     public Long getUserId() {
         return userId;
-    }
-
-    public void setUserId(Long userId) {
-        this.userId = userId;
     }
 
     public String getOpDescription() {
@@ -66,24 +51,12 @@ public class LicenseAssignLog implements Serializable {
         return source;
     }
 
-    public void setSource(int source) {
-        this.source = source;
-    }
-
     public int getOpType() {
         return opType;
     }
 
-    public void setOpType(int opType) {
-        this.opType = opType;
-    }
-
     public Long getGroupId() {
         return groupId;
-    }
-
-    public void setGroupId(Long groupId) {
-        this.groupId = groupId;
     }
 
     public boolean isStatus() {

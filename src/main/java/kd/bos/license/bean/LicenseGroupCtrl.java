@@ -17,23 +17,11 @@ public class LicenseGroupCtrl implements Serializable {
         return curVersionGroups;
     }
 
-    public void setCurVersionGroups(Set<Long> curVersionGroups) {
-        this.curVersionGroups = curVersionGroups;
-    }
-
     public Set<Long> getLatestVersionGroups() {
         return latestVersionGroups;
     }
 
-    public void setLatestVersionGroups(Set<Long> latestVersionGroups) {
-        this.latestVersionGroups = latestVersionGroups;
-    }
-
     public Set<String> getModules() {
         return modules;
-    }
-
-    public void setModules(Set<String> modules) {
-        this.modules = modules;
     }
 }

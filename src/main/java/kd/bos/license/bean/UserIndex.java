@@ -29,10 +29,6 @@ public class UserIndex implements Serializable {
         this.index = index;
     }
 
-    public String getCiphertext() {
-        return ciphertext;
-    }
-
     public void setCiphertext(String ciphertext) {
         this.ciphertext = ciphertext;
     }

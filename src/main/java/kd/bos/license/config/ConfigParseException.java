@@ -10,8 +10,4 @@ public class ConfigParseException extends RuntimeException {
     public ConfigParseException(Throwable cause) {
         super(cause);
     }
-
-    public ConfigParseException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

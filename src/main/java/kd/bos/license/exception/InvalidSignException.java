@@ -3,12 +3,4 @@ package kd.bos.license.exception;
 // A signature check failed; callers let it propagate instead of skipping the item.
 public class InvalidSignException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public InvalidSignException(String message) {
-        super(message);
-    }
-
-    public InvalidSignException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -11,9 +11,6 @@ public class LicUserRelBitDTO implements Serializable {
     private String sign;
     private RoaringBitmap bit;
 
-    public LicUserRelBitDTO() {
-    }
-
     public LicUserRelBitDTO(Long groupId, byte[] bytes, String sign) {
         this.groupId = groupId;
         this.bytes = bytes;
@@ -24,24 +21,12 @@ public class LicUserRelBitDTO implements Serializable {
         return groupId;
     }
 
-    public void setGroupId(Long groupId) {
-        this.groupId = groupId;
-    }
-
     public byte[] getBytes() {
         return bytes;
     }
 
-    public void setBytes(byte[] bytes) {
-        this.bytes = bytes;
-    }
-
     public String getSign() {
         return sign;
-    }
-
-    public void setSign(String sign) {
-        this.sign = sign;
     }
 
     public RoaringBitmap getBit() {

@@ -18,7 +18,7 @@ public class LicenseGrayFeatureUtil {
     }
 
     /**
-     * Scheme number to scheme (id and number) for every stored scheme; a number the control list
+     * Scheme number to scheme (its id) for every stored scheme; a number the control list
      * names but no scheme carries is not a valid feature.
      */
     public static Map<String, GrayFeatureScheme> getAllFeatureNumberInfos() {
@@ -30,7 +30,6 @@ public class LicenseGrayFeatureUtil {
         for (Map.Entry<String, Long> entry : LicenseGrayConfigHelper.getSchemeIdMap().entrySet()) {
             GrayFeatureScheme scheme = new GrayFeatureScheme();
             scheme.setId(entry.getValue());
-            scheme.setNumber(entry.getKey());
             schemes.put(entry.getKey(), scheme);
         }
         if (!schemes.isEmpty()) {

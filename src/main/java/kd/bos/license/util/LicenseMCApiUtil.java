@@ -2,7 +2,8 @@
  * Client of the management centre's licence API at the base URL of the mc.server.url setting.
  * Every call POSTs {"tenantid","accountid"} as JSON and returns the answer text
  * {"errorcode":"100"|..., "description", "data"}. A centre that cannot be reached gives null, which
- * JsonToMap keeps null and the callers report as "cannot reach the MC address".
+ * JsonToMap keeps null and the callers report as "cannot reach the MC address". The gray-licence
+ * update and key-reset notices return nothing: they throw KDBizException unless errorcode is 100.
  */
 package kd.bos.license.util;
 
@@ -24,9 +25,9 @@ import kd.bos.util.HttpClientUtils;
 public class LicenseMCApiUtil {
     private static final Log log = LogFactory.getLog(LicenseMCApiUtil.class);
 
-    public static final String GET_GRAY_LIC = "/kapi/app/mc/getgraylicensebytenantid";
-    public static final String UPDATE_GRAY_LIC = "/kapi/app/mc/updategraylicense";
-    public static final String RESET_LIC_KEY = "/kapi/app/mc/resetlicensekey";
+    private static final String GET_GRAY_LIC = "/kapi/app/mc/getgraylicensebytenantid";
+    private static final String UPDATE_GRAY_LIC = "/kapi/app/mc/updategraylicense";
+    private static final String RESET_LIC_KEY = "/kapi/app/mc/resetlicensekey";
 
     /** 通知管理中心从云端更新许可文件 */
     public static String notifyMcUpdateLicFile() {

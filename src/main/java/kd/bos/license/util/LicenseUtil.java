@@ -32,13 +32,13 @@ public class LicenseUtil {
     private static final Log log = LogFactory.getLog(LicenseUtil.class);
 
     /** Host setting: "true" runs licence updates through the trial tables and a restore. */
-    public static final String HA_MODE = "license.highavailability";
+    private static final String HA_MODE = "license.highavailability";
     /** Host setting: phone (default), email or username identifies a user across data centres. */
-    public static final String UNIQUE_CHARACTERISTIC = "license.unique.characteristic";
+    private static final String UNIQUE_CHARACTERISTIC = "license.unique.characteristic";
     /** Host setting prefix of the named service URLs, e.g. license.url.LicensePlatform. */
-    public static final String URL_PREFIX = "license.url.";
+    private static final String URL_PREFIX = "license.url.";
     /** Host setting: seconds a local licence cache entry lives (default one hour). */
-    public static final String LOCAL_CACHE_TIMEOUT = "license.localcache.timeout";
+    private static final String LOCAL_CACHE_TIMEOUT = "license.localcache.timeout";
 
     public static boolean isHighAvailabilityMode() {
         return Boolean.parseBoolean(System.getProperty(HA_MODE));

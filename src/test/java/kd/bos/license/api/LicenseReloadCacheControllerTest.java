@@ -28,7 +28,6 @@ class LicenseReloadCacheControllerTest extends HostTestSupport {
         sql("delete from t_lic_snapshot", "insert into t_lic_licensedetail (fentryid, fid, fgroupid) values (1, 1, 1001)");
         assertEquals("重建许可缓存失败。", reload().getMessage());
         sql("delete from t_lic_licensedetail");
-        user(1);
     }
 
     private static CustomApiResult<?> reload() throws Exception {

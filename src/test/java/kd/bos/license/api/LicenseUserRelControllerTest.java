@@ -31,7 +31,6 @@ class LicenseUserRelControllerTest extends HostTestSupport {
 
         assertEquals(Boolean.TRUE, rebuild("[1001]").getData());
         assertNotNull(LicenseCacheMrg.getCache(LicenseCacheMrg.getType4UserGroupBitMap(), "1001"));
-        user(1);
     }
 
     @Test
@@ -42,7 +41,6 @@ class LicenseUserRelControllerTest extends HostTestSupport {
         assertEquals("DATA_LOADED", LicenseCacheMrg.getCache(LicenseCacheMrg.getLicenseCircuitBreakerType(), "bitMap"));
         sql("delete from t_lic_groupbitmap");
         LicenseCache.clearCircuitBreaker("bitMap");
-        user(1);
     }
 
     private static CustomApiResult<?> rebuild(String groupIds) throws Exception {

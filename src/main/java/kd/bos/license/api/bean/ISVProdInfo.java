@@ -21,32 +21,16 @@ public class ISVProdInfo implements Serializable {
         this.prodNumber = prodNumber;
     }
 
-    public String getProdName() {
-        return prodName;
-    }
-
     public void setProdName(String prodName) {
         this.prodName = prodName;
-    }
-
-    public String getIsvNumber() {
-        return isvNumber;
     }
 
     public void setIsvNumber(String isvNumber) {
         this.isvNumber = isvNumber;
     }
 
-    public String getIsvName() {
-        return isvName;
-    }
-
     public void setIsvName(String isvName) {
         this.isvName = isvName;
-    }
-
-    public String getVersion() {
-        return version;
     }
 
     public void setVersion(String version) {

@@ -14,9 +14,6 @@ public class LicenseError implements Serializable {
         USER, GROUP, LEGALPERSON
     }
 
-    public LicenseError() {
-    }
-
     public LicenseError(LicenseErrorType type, Long id, String name, String number, String errorReason) {
         this.type = type;
         this.id = id;
@@ -29,39 +26,19 @@ public class LicenseError implements Serializable {
         return type;
     }
 
-    public void setType(LicenseErrorType type) {
-        this.type = type;
-    }
-
     public Long getId() {
         return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public String getNumber() {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getErrorReason() {
         return errorReason;
-    }
-
-    public void setErrorReason(String errorReason) {
-        this.errorReason = errorReason;
     }
 }

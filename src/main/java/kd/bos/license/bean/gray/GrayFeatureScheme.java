@@ -5,8 +5,6 @@ import java.io.Serializable;
 public class GrayFeatureScheme implements Serializable {
     private static final long serialVersionUID = 1L;
     private Long id;
-    private String number;
-    private String name;
 
     public GrayFeatureScheme() {
     }
@@ -17,21 +15,5 @@ public class GrayFeatureScheme implements Serializable {
 
     public void setId(Long id) {
         this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

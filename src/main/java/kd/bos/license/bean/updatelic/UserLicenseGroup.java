@@ -104,8 +104,4 @@ public class UserLicenseGroup implements Serializable {
     public Date getAssigntime() {
         return assigntime;
     }
-
-    public void setAssigntime(Date assigntime) {
-        this.assigntime = assigntime;
-    }
 }

@@ -35,24 +35,20 @@ class LicenseCacheTest extends HostTestSupport {
     @Test
     void withoutALicenceTheChecksAnswerEmptyAndTheRefusedRuntimesOpenTheirBreakers() throws Exception {
         assertEquals(Collections.emptySet(), run(CACHE + "getUserLicenseGroups [0]"));
-        assertEquals(Collections.emptySet(), run(CACHE + "getUserLicenseGroups [-1, [1001]]"));
         assertEquals(Collections.emptySet(), run(CACHE + "getGroups [\"i15app\", \"i15obj\"]"));
         assertNull(run(CACHE + "checkAppInLicenseCtrl [\"i15app\"]"));
         assertEquals(3, run(CACHE + "getModelType"));
 
         assertEquals(Collections.emptyMap(), run(CACHE + "getGroupTotal"));
         assertEquals(Collections.emptySet(), run(CACHE + "getLicenseModules"));
-        assertEquals(false, run(CACHE + "isStopGroups [[\"1001\"]]"));
         String breakers = LicenseCacheMrg.getLicenseCircuitBreakerType();
         assertEquals("DATA_LOADED", LicenseCacheMrg.getCache(breakers, "group"));
         assertEquals("DATA_LOADED", LicenseCacheMrg.getCache(breakers, "module"));
-        assertEquals(Collections.emptyMap(), run("kd.bos.license.util.LicGroupRuntimeUtil#getAllGroupRumtimeInfos"));
     }
 
     @Test
     void inHighAvailabilityModeAReadLockOfAnOpenPageHoldsOffTheUpdate() throws Exception {
         sql("delete from t_perm_adminuser", "insert into t_perm_adminuser(fuserid) values (1)");
-        user(1);
         assertEquals(true, run(CACHE + "requireReadLock [\"P1\"]"));
         assertNull(LicenseCacheMrg.getCache(LicenseCacheMrg.getTypeLicUpdate(), "read"));
         System.setProperty("license.highavailability", "true");

@@ -31,16 +31,14 @@ class LicenseGrayCacheTest extends HostTestSupport {
     }
 
     @Test
-    void answersFromTheFeaturesInForce() throws Exception {
+    void answersFromTheFeaturesInForceEndingWithinSevenDays() throws Exception {
         assertEquals(true, run(CACHE + "isImportedGrayLic"));
         assertEquals(true, run(CACHE + "isGrayLicExpiringSoon"));
         assertEquals("{app1={valid=1}}", String.valueOf(run(CACHE + "getAllGrayAppLabelInfo")));
         // The gray licence download is refused, so no feature end date is known and no reminder is given.
         assertNull(run(CACHE + "getExpiringGrayEndDate [1, \"ent1\", \"app1\", \"cloud1\"]"));
-    }
 
-    @Test
-    void countsOnlyFeaturesInForceAndEndsWithinSevenDays() throws Exception {
+        LicenseGrayCache.clearAllCache();
         sql("update t_lic_grayfeature set fenddate = DATEADD('DAY', 30, CURRENT_TIMESTAMP)");
         assertEquals(false, run(CACHE + "isGrayLicExpiringSoon"));
         LicenseGrayCache.clearAllCache();
