@@ -1,5 +1,6 @@
 package kd.bos.license.util;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -17,5 +18,6 @@ class LicenseMCApiUtilTest extends HostTestSupport {
         Map<?, ?> answer = LicenseMCApiUtil.JsonToMap(LicenseMCApiUtil.getEncryptLicFileFromMc());
         assertNotEquals("100", String.valueOf(answer.get("errorcode")));
         assertThrows(KDBizException.class, LicenseMCApiUtil::notifyMCUpdateGrayLic);
+        assertFalse(LicenseUtil.resetLicenceScheme("t1", "a1"));
     }
 }
