@@ -174,7 +174,7 @@ public class LicenseCacheMrg {
      * Returns the cluster name, a dot, then the account ID. With the property unset and account
      * 123 this is CLUSTERNAME.123, so getType4Group gives LICENSE_GROUP_CLUSTERNAME.123.
      */
-    private static String getAccountSuffix() {
+    static String getAccountSuffix() {
         String accountId = new StringBuilder(64).append(getClusterName()).append('.')
                 .append(RequestContext.get().getAccountId()).toString();
         if (accountId == null || accountId.length() == 0)

@@ -3,42 +3,29 @@
  * entity -> feature number control map, the feature info map (scheme id and scheme number ->
  * GrayFeature JSON) and today's reminder record ("time", "filter"). Reads and writes go through
  * LicenseCacheMrg, so data written there with LicenseCacheMrg.putCache is read back here. The type
- * names end with the same cluster name and account id as LicenseCacheMrg's account types, so a
- * request context must be bound.
+ * names end with LicenseCacheMrg's account suffix (cluster name and account id), so a request
+ * context must be bound.
  */
 package kd.bos.license.service.cache;
 
 import java.util.Map;
-
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.utils.StringUtils;
 
 public class LicenseGrayCacheMrg {
 
     private static final String GRAY_LIC_CTRL = "LICENSE_GRAY_LIC_CTRL";
     private static final String GRAY_FEATURE_INFO = "LICENSE_GRAY_FEATURE_INFO";
     private static final String GRAY_LIC_NOTICE_RECORD = "LICENSE_GRAY_LIC_NOTICE_RECORD";
-    private static final String defaultClusterName = "CLUSTERNAME";
-
-    /** Cluster name (system property lic_cluster_cache_sign, as LicenseCacheMrg reads it), a dot, the account id. */
-    private static String getAccountSuffix() {
-        String clusterName = System.getProperty(LicenseCacheMrg.LIC_CLUSTER_CACHE_SIGN);
-        if (StringUtils.isBlank(clusterName)) {
-            clusterName = defaultClusterName;
-        }
-        return clusterName + '.' + RequestContext.get().getAccountId();
-    }
 
     public static String getGrayLicTypeCtrl() {
-        return GRAY_LIC_CTRL + "_" + getAccountSuffix();
+        return GRAY_LIC_CTRL + "_" + LicenseCacheMrg.getAccountSuffix();
     }
 
     public static String getTypeGrayFeatureInfo() {
-        return GRAY_FEATURE_INFO + "_" + getAccountSuffix();
+        return GRAY_FEATURE_INFO + "_" + LicenseCacheMrg.getAccountSuffix();
     }
 
     public static String getTypeGrayLicNoticeRecord() {
-        return GRAY_LIC_NOTICE_RECORD + "_" + getAccountSuffix();
+        return GRAY_LIC_NOTICE_RECORD + "_" + LicenseCacheMrg.getAccountSuffix();
     }
 
     public static String getCache(String type, String key) {
