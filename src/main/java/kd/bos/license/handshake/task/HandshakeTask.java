@@ -141,7 +141,7 @@ public class HandshakeTask extends AbstractTask {
         // two parts, or that have a non-numeric time, are dropped. Any unexpected exception
         // returns the input unchanged.
         try {
-            Map<String, List<String>> filteredMap = new HashMap<>(resultMap);
+            Map<String, List<String>> filteredMap = new HashMap<>();
             Map<String, Long> snToMaxTimestamp = new HashMap<>();
             for (List<String> values : resultMap.values()) {
                 for (String value : values) {

@@ -37,4 +37,25 @@ class HandshakeTaskTest extends HostTestSupport {
         assertEquals("[]", kd.bos.host.Host.sql("select fid from T_Lic_HandshakeRecord"));
         assertEquals("[]", kd.bos.host.Host.sql("select fid from t_lic_snapshot"));
     }
+
+    @Test
+    void leavesAStopRecordThatANewerRecordOfItsSerialReplaced() throws Exception {
+        LicenseCacheMrg.clearAllCache();
+        sql("delete from T_Lic_CheckRecord");
+        run("kd.bos.license.service.cache.LicenseCacheMrg#putCache [\"tenant_type_t1\",\"tenant_type\",\"false\"]");
+        String stop = "kd.bos.license.handshake.record.CheckRecord#saveRecord [\"HandshakeSuccessAndStop\",\"1700000000000#";
+        run(stop + "SN6\"]");
+        run("kd.bos.license.handshake.record.CheckRecord#saveRecord [\"HandshakeSuccessAndNext\",\"1700000100000#SN6\"]");
+        String records = "select fkey, fvalue from T_Lic_CheckRecord";
+
+        run(TASK);
+        // A stop is reported back and clears every record of its serial; SN6's stop was replaced.
+        assertEquals("[{\"fkey\":\"HandshakeSuccessAndStop\",\"fvalue\":\"1700000000000#SN6\"}]",
+            kd.bos.host.Host.sql(records));
+
+        sql("delete from T_Lic_CheckRecord");
+        run(stop + "SN7\"]");
+        run(TASK);
+        assertEquals("[]", kd.bos.host.Host.sql(records));
+    }
 }
