@@ -1,4 +1,6 @@
-// Runtime view of one licence group (JSON in the shared group-runtime cache).
+/*
+ * Runtime view of one licence group (JSON in the shared group-runtime cache).
+ */
 package kd.bos.license.bean;
 
 import java.io.Serializable;

@@ -1,4 +1,6 @@
-// Runtime view of one licensed module (JSON in the shared module-runtime cache).
+/*
+ * Runtime view of one licensed module (JSON in the shared module-runtime cache).
+ */
 package kd.bos.license.bean;
 
 import java.io.Serializable;

@@ -1,4 +1,6 @@
-// Runtime view of one licensed product; the 1-arg form wraps the cache's plain "version" entry.
+/*
+ * Runtime view of one licensed product; the 1-arg form wraps the cache's plain "version" entry.
+ */
 package kd.bos.license.bean;
 
 import java.io.Serializable;

@@ -1,4 +1,7 @@
-// Header of a licence sync/update log (entity lic_licensesynclog); details go to lic_licensesyncdetail.
+/*
+ * Header of a licence sync/update log (entity lic_licensesynclog); details go to
+ * lic_licensesyncdetail.
+ */
 package kd.bos.license.bean;
 
 import java.io.Serializable;

@@ -1,4 +1,7 @@
-// A bos_user row as the licence module sees it: enable = person enabled, forbidden = user forbidden.
+/*
+ * A bos_user row as the licence module sees it: enable = person enabled, forbidden = user
+ * forbidden.
+ */
 package kd.bos.license.bean;
 
 import java.io.Serializable;

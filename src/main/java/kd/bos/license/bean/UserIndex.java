@@ -1,4 +1,6 @@
-// A row of lic_userbitmapindex: user id, its bitmap index and the ciphertext guarding the pair.
+/*
+ * A row of lic_userbitmapindex: user id, its bitmap index and the ciphertext guarding the pair.
+ */
 package kd.bos.license.bean;
 
 import java.io.Serializable;

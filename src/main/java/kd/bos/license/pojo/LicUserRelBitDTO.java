@@ -1,4 +1,6 @@
-// A T_LIC_GroupBitMap row: group id, Kryo bytes, signature, and the decoded bitmap.
+/*
+ * A T_LIC_GroupBitMap row: group id, Kryo bytes, signature, and the decoded bitmap.
+ */
 package kd.bos.license.pojo;
 
 import java.io.Serializable;

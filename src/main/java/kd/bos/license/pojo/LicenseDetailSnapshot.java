@@ -1,4 +1,6 @@
-// One licence detail (group, counts, dates, apps) inside a stored licence snapshot.
+/*
+ * One licence detail (group, counts, dates, apps) inside a stored licence snapshot.
+ */
 package kd.bos.license.pojo;
 
 import java.io.Serializable;

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -21,7 +22,6 @@ import kd.bos.license.config.LicenseConfig;
 import kd.bos.license.config.LicenseConfigHelper;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
-import kd.bos.context.RequestContext;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;

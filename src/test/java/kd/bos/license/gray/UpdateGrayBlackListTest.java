@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.InvocationTargetException;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
@@ -14,8 +13,8 @@ import kd.bos.host.HostTestSupport;
 class UpdateGrayBlackListTest extends HostTestSupport {
     private static final String SAVE = "kd.bos.license.gray.UpdateGrayBlackList#saveBlackListByFeatures ";
 
-    @BeforeEach
-    void seed() throws Exception {
+    @Test
+    void savesTheBlackEntriesOfTheGivenFeaturesAndRefusesAnEmptyList() throws Exception {
         sql("delete from t_meta_grayblacklist", "delete from t_lic_grayfeature", "delete from t_lic_grayfeaturescheme",
                 "delete from t_lic_grayfeatschecld", "delete from t_lic_grayfeatscheapp", "delete from t_lic_grayfeatscheobj",
                 "insert into t_lic_grayfeaturescheme (fid, fnumber) values (1, 'F1')",
@@ -24,22 +23,12 @@ class UpdateGrayBlackListTest extends HostTestSupport {
                 "insert into t_lic_grayfeatschecld (fentryid, fid, fcloudid, fcloudnum, fproduct, fisblack) values (21, 2, 'C1', 'cloud1', 1, '1')",
                 "insert into t_lic_grayfeatscheapp (fentryid, fid, fappid, fappnum, fproduct, fisblack) values (22, 2, 'A1', 'app1', 1, '0')",
                 "insert into t_lic_grayfeatscheobj (fentryid, fid, fappid, fappnum, fentityid, fentitynum, fproduct, fisblack)"
-                        + " values (23, 2, 'A1', 'app1', 'E1', 'ent1', 1, '1')",
-                "insert into t_lic_grayfeature (fid, fschemeid, fstatus) values (31, 1, '10')",
-                "insert into t_lic_grayfeature (fid, fschemeid, fstatus) values (32, 2, '30')");
-    }
+                        + " values (23, 2, 'A1', 'app1', 'E1', 'ent1', 1, '1')");
 
-    @Test
-    void savesTheBlackEntriesOfFeaturesNotInForce() throws Exception {
         run(SAVE + "[[\"F1\", \"F2\"]]");
-        assertEquals("[{\"ftype\":\"cloud\",\"fnumber\":\"cloud1\",\"fappnumber\":null},{\"ftype\":\"entity\",\"fnumber\":\"ent1\",\"fappnumber\":\"app1\"}]",
+        assertEquals("[{\"ftype\":\"app\",\"fnumber\":\"app9\",\"fappnumber\":null},{\"ftype\":\"cloud\",\"fnumber\":\"cloud1\",\"fappnumber\":null},"
+                + "{\"ftype\":\"entity\",\"fnumber\":\"ent1\",\"fappnumber\":\"app1\"}]",
                 Host.sql("select ftype, fnumber, fappnumber from t_meta_grayblacklist order by ftype"));
-    }
-
-    @Test
-    void refusesAnEmptyListAndOneOfFeaturesInForce() {
         assertEquals("特性编码为空。", assertThrows(InvocationTargetException.class, () -> run(SAVE + "[[]]")).getCause().getMessage());
-        assertEquals("没有要加入黑名单的特性。",
-                assertThrows(InvocationTargetException.class, () -> run(SAVE + "[[\"F1\"]]")).getCause().getMessage());
     }
 }

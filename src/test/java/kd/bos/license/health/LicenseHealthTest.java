@@ -10,11 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
 import kd.bos.host.HostTestSupport;
 import kd.bos.license.service.cache.LicenseCache;
 import kd.bos.license.service.cache.LicenseCacheMrg;
-import kd.bos.license.service.cache.LicenseConfigLocalCache;
 
 class LicenseHealthTest extends HostTestSupport {
     private static final String HEALTH = "kd.bos.license.health.LicenseHealth#";
@@ -27,8 +26,9 @@ class LicenseHealthTest extends HostTestSupport {
                 "insert into t_lic_module (fid, fnumber) values (2002, 'SYS_XC')",
                 "insert into t_lic_licensegroupctrl (fid, fgroupid, fbizappid, fbizobjectid, fmoduleid)"
                         + " values (1, 2314657831325859840, '18XSXYEL8//U', 'H2', 2002)");
-        clearControlList();
-        // The control-list files failed to load lately, so the list is served from the table alone.
+        // A fresh account has no control list cached yet. The control-list files failed to load
+        // lately, so the list is served from the table alone.
+        RequestContext.get().setAccountId("health");
         LicenseCacheMrg.putHalfAnHourCache(LicenseCacheMrg.getLicenseCircuitBreakerType(), "ctrl", "DATA_LOADED");
         String products = "[{\"content\":{\"softwareName\":\"P1\",\"moduleDetails\":[{\"moduleName\":\"G_HR\",\"subModules\":"
                 + "[{\"simpleCode\":\"HR1\"},{\"simpleCode\":\"HR2\"}]}]}},{\"content\":{\"softwareName\":\"P2\",\"moduleDetails\":"
@@ -43,20 +43,10 @@ class LicenseHealthTest extends HostTestSupport {
         assertNull(run(HEALTH + "checkXCSPLicense [null, null, " + quote(xcsp.replace("2098", "2099")) + "]"));
 
         sql("delete from t_lic_licensegroupctrl");
-        clearControlList();
         LicenseCache.clearCircuitBreaker("ctrl");
     }
 
     private static String quote(String json) {
         return JSON.toJSONString(json);
-    }
-
-    private static void clearControlList() {
-        ThreadCache.clear();
-        LicenseConfigLocalCache.clear();
-        for (String type : new String[] {LicenseCacheMrg.getType4CtrlGroup(), LicenseCacheMrg.getLatestTypeCtrlGroup(),
-                LicenseCacheMrg.getType4LicenseGroupConfig(), LicenseCacheMrg.getLatestTypeLicenseGroupConfig()}) {
-            LicenseCacheMrg.clearCache(type);
-        }
     }
 }

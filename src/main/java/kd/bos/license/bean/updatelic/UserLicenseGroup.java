@@ -1,4 +1,6 @@
-// One user-to-group assignment row checked by UpdateLicCom (userFoebidden: user forbidden).
+/*
+ * One user-to-group assignment row checked by UpdateLicCom (userFoebidden: user forbidden).
+ */
 package kd.bos.license.bean.updatelic;
 
 import java.io.Serializable;

@@ -34,10 +34,6 @@ public class LicenseConfigLocalCache {
     private static final String currCtrlVersionKey = "CURR_CTRL_VERSION";
     private static final String latestCtrlVersionKey = "LATEST_CTRL_VERSION";
 
-    public static void clear() {
-        getLocalCache().clear();
-    }
-
     private static LocalMemoryCache getLocalCache() {
         return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
                 localCacheName, RequestContext.get().getAccountId(), cacheConfig);

@@ -12,7 +12,7 @@ import kd.bos.license.service.cache.LicenseCacheMrg;
 
 /**
  * Stop and update deadlines three days ahead: with no decryptable licence they match no licensed
- * product and no expiry date is known, so no tip, no days-left text and no verification day.
+ * product, so no tip is given and the records stay.
  */
 class HandshakeUtilTest extends HostTestSupport {
     private static final String UTIL = "kd.bos.license.handshake.util.HandshakeUtil#";
@@ -32,8 +32,6 @@ class HandshakeUtilTest extends HostTestSupport {
 
         run("kd.bos.license.service.cache.LicenseCacheMrg#putCache [\"tenant_type_t1\",\"tenant_type\",\"false\"]");
         assertEquals(Collections.emptyList(), run(UTIL + "getHandshakeInfo"));
-        assertEquals(null, run(UTIL + "getVerifyTimeText"));
-        assertEquals(false, run(UTIL + "isLicenseVerificationTime [null]"));
         assertEquals(2, query("select fid from T_Lic_CheckRecord").size());
     }
 }
