@@ -9,42 +9,27 @@ package kd.bos.license.LocalCache;
 
 import java.util.Map;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
 import kd.bos.license.bean.gray.GrayFeatureScheme;
+import kd.bos.license.service.cache.AccountLocalCache;
 import kd.bos.license.service.cache.LicenseGrayLocalCache;
-import kd.bos.license.util.LicenseUtil;
 
 public class GrayFeatureLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "GrayFeatureLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("GrayFeatureLocalCache");
     private static final String schemeKeyPrefix = "LICENSE_GRAY_FEATURE_SCHEME";
 
     public static void clear() {
-        getLocalCache().clear();
+        localCache.clear();
         LicenseGrayLocalCache.removeGrayFeatureScheme();
-    }
-
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, GrayFeatureScheme> get() {
-        return (Map<String, GrayFeatureScheme>) getLocalCache().get(schemeKeyPrefix + RequestContext.get().getAccountId());
+        return (Map<String, GrayFeatureScheme>) localCache.get(schemeKeyPrefix);
     }
 
     /** Replaces the whole map. */
     public static void put(Map<String, GrayFeatureScheme> schemes) {
-        getLocalCache().put(schemeKeyPrefix + RequestContext.get().getAccountId(), schemes);
+        localCache.put(schemeKeyPrefix, schemes);
     }
 }

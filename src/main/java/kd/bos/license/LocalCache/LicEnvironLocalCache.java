@@ -6,47 +6,32 @@
  */
 package kd.bos.license.LocalCache;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
 import kd.bos.license.bean.LicEnvironmentalInfo;
-import kd.bos.license.util.LicenseUtil;
+import kd.bos.license.service.cache.AccountLocalCache;
 
 public class LicEnvironLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "LicEnvironLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("LicEnvironLocalCache");
     private static final String infoKeyPrefix = "LIC_ENVIRONMENT_INFO";
     private static final String versionKeyPrefix = "LIC_ENVIRONMENT_VERSION";
 
     public static void clear() {
-        getLocalCache().clear();
-    }
-
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
+        localCache.clear();
     }
 
     public static LicEnvironmentalInfo getLicEnvironmentalInfo() {
-        return (LicEnvironmentalInfo) getLocalCache().get(infoKeyPrefix + RequestContext.get().getAccountId());
+        return (LicEnvironmentalInfo) localCache.get(infoKeyPrefix);
     }
 
     public static void setLicEnvironmentalInfo(LicEnvironmentalInfo info) {
-        getLocalCache().put(infoKeyPrefix + RequestContext.get().getAccountId(), info);
+        localCache.put(infoKeyPrefix, info);
     }
 
     public static String getVersion() {
-        return (String) getLocalCache().get(versionKeyPrefix + RequestContext.get().getAccountId());
+        return (String) localCache.get(versionKeyPrefix);
     }
 
     public static void setVersion(String version) {
-        getLocalCache().put(versionKeyPrefix + RequestContext.get().getAccountId(), version);
+        localCache.put(versionKeyPrefix, version);
     }
 }

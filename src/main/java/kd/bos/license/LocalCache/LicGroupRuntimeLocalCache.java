@@ -8,49 +8,34 @@ package kd.bos.license.LocalCache;
 
 import java.util.Map;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
 import kd.bos.license.bean.LicGroupRuntime;
-import kd.bos.license.util.LicenseUtil;
+import kd.bos.license.service.cache.AccountLocalCache;
 
 public class LicGroupRuntimeLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "LicGroupRuntimeLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("LicGroupRuntimeLocalCache");
     private static final String runtimeKeyPrefix = "LIC_GROUP_RUNTIME";
     private static final String versionKeyPrefix = "LIC_GROUP_RUNTIME_VERSION";
 
     public static void clear() {
-        getLocalCache().clear();
-    }
-
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
+        localCache.clear();
     }
 
     /** Replaces the whole map. */
     public static void putAllLicenseGroupRunTimeInfo(Map<String, LicGroupRuntime> runtimes) {
-        getLocalCache().put(runtimeKeyPrefix + RequestContext.get().getAccountId(), runtimes);
+        localCache.put(runtimeKeyPrefix, runtimes);
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, LicGroupRuntime> getAllLicGroupRunTimeInfo() {
-        return (Map<String, LicGroupRuntime>) getLocalCache().get(runtimeKeyPrefix + RequestContext.get().getAccountId());
+        return (Map<String, LicGroupRuntime>) localCache.get(runtimeKeyPrefix);
     }
 
     public static String getVersion() {
-        return (String) getLocalCache().get(versionKeyPrefix + RequestContext.get().getAccountId());
+        return (String) localCache.get(versionKeyPrefix);
     }
 
     public static void setVersion(String version) {
-        getLocalCache().put(versionKeyPrefix + RequestContext.get().getAccountId(), version);
+        localCache.put(versionKeyPrefix, version);
     }
 }

@@ -10,48 +10,32 @@ package kd.bos.license.LocalCache;
 
 import java.util.Map;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
 import kd.bos.license.bean.LicProductRuntime;
-import kd.bos.license.util.LicenseUtil;
+import kd.bos.license.service.cache.AccountLocalCache;
 
 public class LicProductRuntimeLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "LicProductRuntimeLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("LicProductRuntimeLocalCache");
     private static final String runtimeKeyPrefix = "LIC_PRODUCT_RUNTIME";
     private static final String instCodeKeyPrefix = "LIC_PRODUCT_INSTCODE";
     private static final String versionKey = "version";
 
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
-    }
-
     public static String getLicProductInstCode() {
-        return (String) getLocalCache().get(instCodeKeyPrefix + RequestContext.get().getAccountId());
+        return (String) localCache.get(instCodeKeyPrefix);
     }
 
     public static void setLicProductInstCode(String prodInstCode) {
-        getLocalCache().put(instCodeKeyPrefix + RequestContext.get().getAccountId(), prodInstCode);
+        localCache.put(instCodeKeyPrefix, prodInstCode);
     }
 
     public static void setLicProductRuntimeInfos(Map<String, LicProductRuntime> runtimes) {
-        String accountId = RequestContext.get().getAccountId();
-        getLocalCache().remove(instCodeKeyPrefix + accountId);
-        getLocalCache().put(runtimeKeyPrefix + accountId, runtimes);
+        localCache.remove(instCodeKeyPrefix);
+        localCache.put(runtimeKeyPrefix, runtimes);
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, LicProductRuntime> getLicProductRuntimeInfos() {
-        return (Map<String, LicProductRuntime>) getLocalCache().get(runtimeKeyPrefix + RequestContext.get().getAccountId());
+        return (Map<String, LicProductRuntime>) localCache.get(runtimeKeyPrefix);
     }
 
     /** The version of the stored runtimes: the entry kept under key "version". */

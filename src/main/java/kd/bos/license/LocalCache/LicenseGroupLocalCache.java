@@ -8,40 +8,25 @@ package kd.bos.license.LocalCache;
 
 import java.util.Map;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
 import kd.bos.license.bean.LicenseGroupInfo;
-import kd.bos.license.util.LicenseUtil;
+import kd.bos.license.service.cache.AccountLocalCache;
 
 public class LicenseGroupLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "LicenseGroupLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("LicenseGroupLocalCache");
     private static final String groupKeyPrefix = "LICENSE_GROUP_INFO";
 
     public static void clear() {
-        getLocalCache().clear();
-    }
-
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
+        localCache.clear();
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, LicenseGroupInfo> get() {
-        return (Map<String, LicenseGroupInfo>) getLocalCache().get(groupKeyPrefix + RequestContext.get().getAccountId());
+        return (Map<String, LicenseGroupInfo>) localCache.get(groupKeyPrefix);
     }
 
     /** Replaces the whole map. */
     public static void put(Map<String, LicenseGroupInfo> groups) {
-        getLocalCache().put(groupKeyPrefix + RequestContext.get().getAccountId(), groups);
+        localCache.put(groupKeyPrefix, groups);
     }
 }

@@ -8,48 +8,33 @@ package kd.bos.license.LocalCache;
 
 import java.util.Map;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
-import kd.bos.license.util.LicenseUtil;
+import kd.bos.license.service.cache.AccountLocalCache;
 
 public class LicenseModuleLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "LicenseModuleLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("LicenseModuleLocalCache");
     private static final String nameKeyPrefix = "LICENSE_MODULE_NUM_NAME";
     private static final String idKeyPrefix = "LICENSE_MODULE_NUM_ID";
 
     public static void clear() {
-        getLocalCache().clear();
-    }
-
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
+        localCache.clear();
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, String> getNumToName() {
-        return (Map<String, String>) getLocalCache().get(nameKeyPrefix + RequestContext.get().getAccountId());
+        return (Map<String, String>) localCache.get(nameKeyPrefix);
     }
 
     public static void putNumToName(Map<String, String> numToName) {
-        getLocalCache().put(nameKeyPrefix + RequestContext.get().getAccountId(), numToName);
+        localCache.put(nameKeyPrefix, numToName);
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, String> getNumToId() {
-        return (Map<String, String>) getLocalCache().get(idKeyPrefix + RequestContext.get().getAccountId());
+        return (Map<String, String>) localCache.get(idKeyPrefix);
     }
 
     public static void putNumToId(Map<String, String> numToId) {
-        getLocalCache().put(idKeyPrefix + RequestContext.get().getAccountId(), numToId);
+        localCache.put(idKeyPrefix, numToId);
     }
 }

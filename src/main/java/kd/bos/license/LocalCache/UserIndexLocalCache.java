@@ -10,36 +10,21 @@ package kd.bos.license.LocalCache;
 import java.util.HashMap;
 import java.util.Map;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
 import kd.bos.license.bean.UserIndex;
-import kd.bos.license.util.LicenseUtil;
+import kd.bos.license.service.cache.AccountLocalCache;
 
 public class UserIndexLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "UserIndexLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("UserIndexLocalCache");
     private static final String indexKeyPrefix = "LICENSE_USER_INDEX";
 
     public static void clear() {
-        getLocalCache().clear();
-    }
-
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
+        localCache.clear();
     }
 
     @SuppressWarnings("unchecked")
     public static Map<Long, UserIndex> get() {
-        return (Map<Long, UserIndex>) getLocalCache().get(indexKeyPrefix + RequestContext.get().getAccountId());
+        return (Map<Long, UserIndex>) localCache.get(indexKeyPrefix);
     }
 
     /** Merges the given rows into a copy of the stored map, so readers never see it change. */
@@ -47,6 +32,6 @@ public class UserIndexLocalCache {
         Map<Long, UserIndex> stored = get();
         Map<Long, UserIndex> all = stored == null ? new HashMap<>(userIndexes.size()) : new HashMap<>(stored);
         all.putAll(userIndexes);
-        getLocalCache().put(indexKeyPrefix + RequestContext.get().getAccountId(), all);
+        localCache.put(indexKeyPrefix, all);
     }
 }

@@ -31,12 +31,7 @@ public class LicGroupRuntime implements Serializable {
     }
 
     public LicGroupRuntime(long groupId, String groupNumber, int totalNumber, List<RangeDate> rangeDateList, Date licBeginDate, Date licEndDate) {
-        this.groupId = groupId;
-        this.groupNumber = groupNumber;
-        this.totalNumber = totalNumber;
-        this.rangeDateList = rangeDateList;
-        this.licBeginDate = licBeginDate;
-        this.licEndDate = licEndDate;
+        this(groupId, groupNumber, totalNumber, rangeDateList, licBeginDate, licEndDate, false);
     }
 
     public long getGroupId() {

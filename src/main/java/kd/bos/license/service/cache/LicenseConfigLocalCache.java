@@ -10,21 +10,9 @@ package kd.bos.license.service.cache;
 
 import java.util.Map;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
-import kd.bos.license.util.LicenseUtil;
-
 public class LicenseConfigLocalCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "LicenseConfigLocalCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("LicenseConfigLocalCache");
     private static final String currAppKey = "CURR_APP_CONFIG";
     private static final String latestAppKey = "LATEST_APP_CONFIG";
     private static final String currCtrlKey = "CURR_CTRL_CONFIG";
@@ -34,84 +22,71 @@ public class LicenseConfigLocalCache {
     private static final String currCtrlVersionKey = "CURR_CTRL_VERSION";
     private static final String latestCtrlVersionKey = "LATEST_CTRL_VERSION";
 
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
-    }
-
-    private static Object get(String key) {
-        return getLocalCache().get(key + RequestContext.get().getAccountId());
-    }
-
-    private static void put(String key, Object value) {
-        getLocalCache().put(key + RequestContext.get().getAccountId(), value);
-    }
-
     @SuppressWarnings("unchecked")
     public static Map<String, String> getCurrAPPConfig() {
-        return (Map<String, String>) get(currAppKey);
+        return (Map<String, String>) localCache.get(currAppKey);
     }
 
     public static void putCurrAPPConfig(Map<String, String> config) {
-        put(currAppKey, config);
+        localCache.put(currAppKey, config);
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, String> getLatestAPPConfig() {
-        return (Map<String, String>) get(latestAppKey);
+        return (Map<String, String>) localCache.get(latestAppKey);
     }
 
     public static void putLatestAPPConfig(Map<String, String> config) {
-        put(latestAppKey, config);
+        localCache.put(latestAppKey, config);
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, String> getCurrCtrlConfig() {
-        return (Map<String, String>) get(currCtrlKey);
+        return (Map<String, String>) localCache.get(currCtrlKey);
     }
 
     public static void putCurrCtrlConfig(Map<String, String> config) {
-        put(currCtrlKey, config);
+        localCache.put(currCtrlKey, config);
     }
 
     @SuppressWarnings("unchecked")
     public static Map<String, String> getLatestCtrlConfig() {
-        return (Map<String, String>) get(latestCtrlKey);
+        return (Map<String, String>) localCache.get(latestCtrlKey);
     }
 
     public static void putLatestCtrlConfig(Map<String, String> config) {
-        put(latestCtrlKey, config);
+        localCache.put(latestCtrlKey, config);
     }
 
     public static String getCurrAppCtrlVersion() {
-        return (String) get(currAppVersionKey);
+        return (String) localCache.get(currAppVersionKey);
     }
 
     public static void putCurrAppCtrlVersion(String version) {
-        put(currAppVersionKey, version);
+        localCache.put(currAppVersionKey, version);
     }
 
     public static String getLatestAppCtrlVersion() {
-        return (String) get(latestAppVersionKey);
+        return (String) localCache.get(latestAppVersionKey);
     }
 
     public static void putLatestAppCtrlVersion(String version) {
-        put(latestAppVersionKey, version);
+        localCache.put(latestAppVersionKey, version);
     }
 
     public static String getCurrCtrlVersion() {
-        return (String) get(currCtrlVersionKey);
+        return (String) localCache.get(currCtrlVersionKey);
     }
 
     public static void putCurrCtrlVersion(String version) {
-        put(currCtrlVersionKey, version);
+        localCache.put(currCtrlVersionKey, version);
     }
 
     public static String getLatestCtrlVersion() {
-        return (String) get(latestCtrlVersionKey);
+        return (String) localCache.get(latestCtrlVersionKey);
     }
 
     public static void putLatestCtrlVersion(String version) {
-        put(latestCtrlVersionKey, version);
+        localCache.put(latestCtrlVersionKey, version);
     }
 }

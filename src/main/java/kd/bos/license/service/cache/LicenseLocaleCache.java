@@ -6,40 +6,23 @@
  */
 package kd.bos.license.service.cache;
 
-import kd.bos.cache.CacheConfigInfo;
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.LocalMemoryCache;
-import kd.bos.context.RequestContext;
-import kd.bos.license.util.LicenseUtil;
-
 public class LicenseLocaleCache {
 
-    private static final CacheConfigInfo cacheConfig;
-    static {
-        cacheConfig = new CacheConfigInfo();
-        cacheConfig.setTimeout(LicenseUtil.getLicenseLocalCacheTimeOut());
-    }
-
-    private static final String localCacheName = "LicenseLocaleCache";
+    private static final AccountLocalCache localCache = new AccountLocalCache("LicenseLocaleCache");
 
     public static void clear() {
-        getLocalCache().clear();
-    }
-
-    private static LocalMemoryCache getLocalCache() {
-        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
-                localCacheName, RequestContext.get().getAccountId(), cacheConfig);
+        localCache.clear();
     }
 
     public static void cache(String key, Object value) {
-        getLocalCache().put(key + RequestContext.get().getAccountId(), value);
+        localCache.put(key, value);
     }
 
     public static Object getCacheData(String key) {
-        return getLocalCache().get(key + RequestContext.get().getAccountId());
+        return localCache.get(key);
     }
 
     public static void remove(String key) {
-        getLocalCache().remove(key + RequestContext.get().getAccountId());
+        localCache.remove(key);
     }
 }
