@@ -113,10 +113,8 @@ public class StandInServers {
     }
 
     static String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        RANDOM.nextBytes(b);
         StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
+        for (byte x : randomBytes(bytes)) {
             sb.append(String.format("%02x", x));
         }
         return sb.toString();
