@@ -216,10 +216,10 @@ public abstract class PagingExecuteHandler {
                     .getReturnErrcode(SynUserToCloudUtils.getSynResult(key));
             }
 
-            // A page is accepted only when the loop ended after fewer than two waits and the last
-            // code is not "500". For example, codes "1" then "0" give one wait and are accepted,
-            // while "1", "1", "0" give two waits and fall through to the busy error below.
-            if (stat < 2 && !"500".equals(errcode)) {
+            // A page is accepted only when the last code is "0" or "4006" (which is thrown below).
+            // For example, codes "1" then "0" and "1", "1", "0" are both accepted, while three
+            // other codes in a row fall through to the busy error below.
+            if ("0".equals(errcode) || "4006".equals(errcode)) {
                 if ("4006".equals(errcode)) {
                     String errcsum = errcode;
                     throw new KDException(new ErrorCode(errcsum, SynUserToCloudUtils.getReturnDes(execResult)));
