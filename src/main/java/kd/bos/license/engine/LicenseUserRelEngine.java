@@ -935,7 +935,7 @@ public class LicenseUserRelEngine {
 
     private static Callable<Map<Long, RoaringBitmap>> buildRebuildTask(Set<Long> groupIds) {
         // The task rebuilds every group present in the table, read now on the calling thread,
-        // rather than the ids passed in. When the table is empty no task is built and null is
+        // rather than the ids passed in. When the table is empty a task that does nothing is
         // returned.
         String sql = "select fgroupid from T_LIC_GroupBitMap;";
         Set<Long> dbGroupIds = DB.query(DBRoute.base,
@@ -950,7 +950,7 @@ public class LicenseUserRelEngine {
                     }
                 });
         if (CollectionUtils.isEmpty(dbGroupIds)) {
-            return null;
+            return () -> new HashMap<>(0);
         }
         return () -> {
             return rebuildCurrAccountLicRelBit(dbGroupIds);
@@ -2101,8 +2101,8 @@ public class LicenseUserRelEngine {
                 }
 
                 // New records are saved in chunks sized by the ORM object limit, each with id,
-                // index and an encoded "id_index" ciphertext such as 5_101. Save errors are logged
-                // and swallowed, so the returned map can include indexes that were not stored.
+                // index and an encoded "id_index" ciphertext such as 5_101. Save errors are logged,
+                // the transaction is rolled back and those users are left out of the returned map.
                 if (!bulkSaveIndex.isEmpty()) {
                     try {
                         List<DynamicObject> bulkSave = new ArrayList<>(bulkSaveIndex.size());
@@ -2126,6 +2126,8 @@ public class LicenseUserRelEngine {
                         SaveServiceHelper.save(bulkSave.toArray(new DynamicObject[] {}));
                     } catch (Exception e) {
                         LOG.error("save userBitmapIndexs error.", e);
+                        userSetIndex.keySet().removeAll(bulkSaveIndex.keySet());
+                        getUserIdIndexTX.markRollback();
                     }
                 }
             } finally {
