@@ -32,7 +32,7 @@ public class UpdateGrayFeature {
         });
         DB.executeBatch(DBRoute.basedata, deleteSch, paras);
         // The table is looked up in KSQL_USERTABLES first. Any exception from the lookup or the
-        // delete is swallowed, so the child-table deletes below still run.
+        // delete is logged and not rethrown, so the child-table deletes below still run.
         try {
             // 多语言表存在时才删除
             boolean tableExists = DB.query(DBRoute.basedata,
@@ -42,6 +42,7 @@ public class UpdateGrayFeature {
                 DB.executeBatch(DBRoute.basedata, deleteSchL, paras);
             }
         } catch (Exception e) {
+            log.error("Failed to delete rows from t_lic_grayfeaturescheme_l", e);
 
         }
         // The child rows are gone after these batches, so blacklist cleanup that reads them
