@@ -559,8 +559,8 @@ public class LicenseGrayConfigHelper {
                     DB.executeBatch(DBRoute.basedata, insertMainTableSql, insertMainTableParams);
                     try{
                         // The localized table is written only when KSQL_USERTABLES lists it. Any
-                        // failure in this check or in that insert is swallowed, and the main-table
-                        // insert stays in place.
+                        // failure in this check or in that insert is logged and not rethrown, and
+                        // the main-table insert stays in place.
                         boolean existing = DB.query(DBRoute.basedata, "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = 'T_LIC_GRAYFEATURESCHEME_L'",
                                 new Object[0], resultSet -> resultSet.next());
                         if(existing){
@@ -568,6 +568,7 @@ public class LicenseGrayConfigHelper {
                         }
                     }catch (Exception e){
                         // 多语表写入失败时忽略
+                        log.error("Failed to write rows of t_lic_grayfeaturescheme_l", e);
                     }
                 }
 
