@@ -87,8 +87,6 @@ public abstract class PagingExecuteHandler {
                 }
             }
 
-            String pageRet = null;
-            String pageRet1 = null;
             for (int index = 0; index < forCount; index++) {
                 // 计算分页
                 int start = index * pageSize;
@@ -101,12 +99,11 @@ public abstract class PagingExecuteHandler {
                 List<CloudUserInfo> pageData =
                     pagingData.subList(start, end);
                 long pageStartTime = System.currentTimeMillis();
-                pageRet1 = execPage(sb, pageNum, pageData, pageStartTime, isSchedulerOpen);
-                pageRet = pageRet1;
+                String pageRet = execPage(sb, pageNum, pageData, pageStartTime, isSchedulerOpen);
 
                 // In the multi-page branch, per-page error code and description go into the
                 // returned text, not into the log builder.
-                returnDes.append(pageRet1).append(' ').append(" [execute page  : ").append(pageNum).append(" ]")
+                returnDes.append(pageRet).append(' ').append(" [execute page  : ").append(pageNum).append(" ]")
                     .append(" [execute result errorcode ] : ")
                     .append(SynUserToCloudUtils.getReturnErrcode(pageRet)).append('\n')
                     .append(" [execute result des ] : ")
@@ -116,12 +113,9 @@ public abstract class PagingExecuteHandler {
         } else {
             int pageNum = 1;
 
-            String pageRet = null;
-            String pageRet1 = null;
             long pageStartTime = System.currentTimeMillis();
-            pageRet1 = execPage(sb, pageNum, pagingData, pageStartTime, isSchedulerOpen);
-            pageRet = pageRet1;
-            returnDes.append(pageRet1).append(' ');
+            String pageRet = execPage(sb, pageNum, pagingData, pageStartTime, isSchedulerOpen);
+            returnDes.append(pageRet).append(' ');
 
             // With a single page, the error code and description go into the log instead of the
             // returned text.
@@ -221,8 +215,7 @@ public abstract class PagingExecuteHandler {
             // other codes in a row fall through to the busy error below.
             if ("0".equals(errcode) || "4006".equals(errcode)) {
                 if ("4006".equals(errcode)) {
-                    String errcsum = errcode;
-                    throw new KDException(new ErrorCode(errcsum, SynUserToCloudUtils.getReturnDes(execResult)));
+                    throw new KDException(new ErrorCode(errcode, SynUserToCloudUtils.getReturnDes(execResult)));
                 }
                 // Counts are based on the first result's code, not the polled one.
                 if (0 == errorCode) {
