@@ -174,12 +174,12 @@ public class LicenseInitializeUtil {
 	/**
 	 * 保存到系统表
 	 */
-	private static boolean saveMCAccountSign(String s) {
+	private static boolean saveMCAccountSign(String sign) {
 		// Stored as the JSON form of an MCAccountSign that pairs the current account id with the
 		// sign.
-		String s1 = SerializationUtils.toJsonString(new MCAccountSign(RequestContext.get().getAccountId(), s));
-		log.info("save McSign :{}", s1);
-		return LicenseUtil.saveMCSignToSysDB(s1);
+		String signJson = SerializationUtils.toJsonString(new MCAccountSign(RequestContext.get().getAccountId(), sign));
+		log.info("save McSign :{}", signJson);
+		return LicenseUtil.saveMCSignToSysDB(signJson);
 	}
 
 	/**
